@@ -122,7 +122,6 @@ public class Game {
         BlockPos clicked = pos.relative(face.getOpposite());
         BlockHitResult hit = new BlockHitResult(new Vec3(clicked.getX() + 0.5 + face.getStepX() * 0.5,
                 clicked.getY() + 0.5 + face.getStepY() * 0.5, clicked.getZ() + 0.5 + face.getStepZ() * 0.5), face, clicked, false);
-        boolean placed = false;
         for (Player p : List.of(client.player, player)) {
             Level level = p.level();
             if (!level.getBlockState(pos).isAir()) continue;
@@ -130,9 +129,8 @@ public class Game {
             BlockState state = item.getBlock().getStateForPlacement(new BlockPlaceContext(level, p, stack, hit));
             if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL)) continue;
             item.getBlock().setPlacedBy(level, pos, level.getBlockState(pos), p, stack);
-            placed = p == player;
         }
-        return placed;
+        return serverLevel().getBlockState(pos).is(item.getBlock());
     }
 
     /** Uses the block with an empty hand, on the client first, then on the server. */
@@ -225,7 +223,7 @@ public class Game {
         String[] w = line.trim().split("\\s+");
         int dropsBefore = serverLevel().drops.size();
         switch (w[0]) {
-            case "place" -> out.add(place(pos(w, 1), Direction.byName(w[4])) ? "placed" : "nothing placed");
+            case "place" -> out.add(place(pos(w, 1), Direction.byName(w[4])) ? "placed" : "no frame there");
             case "use" -> use(pos(w, 1));
             case "break" -> out.add(breakBlock(pos(w, 1)));
             case "set" -> serverLevel().setBlock(pos(w, 1),

@@ -116,7 +116,8 @@ public class DownloadingTextureExtended extends SimpleTexture {
         // Allocates storage under this texture id at the image's size before the pixels are
         // uploaded.
         TextureUtil.prepareImage(this.getId(), imageIn.getWidth(), imageIn.getHeight());
-        imageIn.upload(0, 0, 0, true);
+        // GIF frames stay open for the next cycle; close() frees them. A still image is freed once uploaded.
+        imageIn.upload(0, 0, 0, !this.isGif());
     }
 
     /**
