@@ -67,7 +67,8 @@ public class MyPictureFrameRenderer implements BlockEntityRenderer<MyPictureFram
         applyDirection(matrixStack, direction);
 
         if (frame.onFloor) {
-            matrixStack.translate(-0.5, -0.49, 0.5);
+            // Height 0 keeps the picture on the frame's own floor; -0.49 drew it inside the block below.
+            matrixStack.translate(-0.5, 0.0, 0.5);
             // Floor frames are tipped -90° about X so the image lies flat.
             matrixStack.mulPose(Axis.XP.rotationDegrees(-90f));
         } else {
