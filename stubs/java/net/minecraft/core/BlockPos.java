@@ -19,7 +19,6 @@ public class BlockPos {
     }
 
     public BlockPos below() { return relative(Direction.DOWN); }
-    public BlockPos above() { return relative(Direction.UP); }
 
     /** Packs x and z into 26 bits each and y into 12, as the game does. */
     public long asLong() {

@@ -28,7 +28,6 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Abilities getAbilities() { return abilities; }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
-    public GameType gameMode() { return gameMode; }
 
     public void setGameMode(GameType mode) {
         this.gameMode = mode;

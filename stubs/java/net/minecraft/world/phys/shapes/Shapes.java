@@ -20,8 +20,4 @@ public final class Shapes {
     public static VoxelShape create(AABB box) {
         return new VoxelShape(box);
     }
-
-    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        return create(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
-    }
 }

@@ -14,10 +14,6 @@ public class VoxelShape {
         return box;
     }
 
-    public boolean isEmpty() {
-        return box.maxX <= box.minX || box.maxY <= box.minY || box.maxZ <= box.minZ;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof VoxelShape s && box.equals(s.box);

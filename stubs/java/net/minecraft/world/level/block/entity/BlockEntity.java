@@ -15,7 +15,6 @@ public class BlockEntity {
     protected final BlockPos worldPosition;
     protected Level level;
     private BlockState blockState;
-    private boolean remove;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -29,8 +28,8 @@ public class BlockEntity {
     public void setLevel(Level level) { this.level = level; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { this.blockState = state; }
-    public boolean isRemoved() { return remove; }
-    public void setRemoved() { this.remove = true; }
+    /** The block entity left its level; nothing is kept here beyond what subclasses release. */
+    public void setRemoved() { }
 
     /** Marks the level as holding unsaved changes. */
     public void setChanged() {
