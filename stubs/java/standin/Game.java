@@ -115,7 +115,7 @@ public class Game {
 
     /**
      * Places the frame item at pos against the given face of the block behind it (below it for "up"), as
-     * BlockItem does on the client and then on the server.
+     * BlockItem does on the client and then on the server: a state that cannot survive there is not placed.
      */
     public boolean place(BlockPos pos, Direction face) {
         BlockItem item = (BlockItem) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("mpf", "mypictureframe"));
@@ -127,7 +127,7 @@ public class Game {
             if (!level.getBlockState(pos).isAir()) continue;
             ItemStack stack = new ItemStack(item);
             BlockState state = item.getBlock().getStateForPlacement(new BlockPlaceContext(level, p, stack, hit));
-            if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL)) continue;
+            if (state == null || !state.canSurvive(level, pos) || !level.setBlock(pos, state, Block.UPDATE_ALL)) continue;
             item.getBlock().setPlacedBy(level, pos, level.getBlockState(pos), p, stack);
         }
         return serverLevel().getBlockState(pos).is(item.getBlock());

@@ -154,6 +154,12 @@ class FrameJobsTest {
     @Test
     void frameGoesWithItsSupport() throws Exception {
         Game g = frame();
+        // Placing takes the same rules: a plain frame needs a wall behind it, a sneaking one a floor.
+        g.run("set 5 63 0 minecraft:stone");
+        assertEquals(List.of("no frame there"), g.run("place 5 64 0 up"));
+        g.run("set 0 64 1 minecraft:stone");
+        g.run("login Sam sneak");
+        assertEquals(List.of("no frame there"), g.run("place 1 64 1 east"));
         g.run("login Sam sneak");
         g.run("set 3 63 0 minecraft:stone");
         g.run("place 3 64 0 up");

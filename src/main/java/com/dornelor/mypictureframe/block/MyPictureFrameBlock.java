@@ -168,8 +168,9 @@ public class MyPictureFrameBlock extends Block implements EntityBlock {
     public boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) {
         BlockEntity te = level.getBlockEntity(pos);
         // The floor pose comes from the block entity, not the state. It needs a sturdy top face on
-        // the block below.
-        if (te instanceof MyPictureFrameBlockEntity teFrame && teFrame.onFloor) {
+        // the block below. While the frame is being placed there is no block entity yet; a
+        // sneaking placer's frame comes hidden then (see getStateForPlacement) and is a floor frame.
+        if (te instanceof MyPictureFrameBlockEntity teFrame ? teFrame.onFloor : !state.getValue(VISIBLE)) {
             BlockPos below = pos.below();
             return level.getBlockState(below).isFaceSturdy(level, below, Direction.UP);
         }
@@ -206,14 +207,17 @@ public class MyPictureFrameBlock extends Block implements EntityBlock {
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext ctx) {
         Direction face = ctx.getClickedFace();
+        // Sneaking gives the floor pose and a hidden frame (setPlacedBy); the state is hidden at
+        // once, so that the placement check of canSurvive takes the floor rule.
+        boolean floor = ctx.getPlayer() != null && ctx.getPlayer().isShiftKeyDown();
         // Colocado contra pared (cara horizontal): el frame mira en la direccion de esa cara.
         // Colocado en suelo/techo: el frame mira hacia el jugador.
         if (face.getAxis().isHorizontal()) {
             // On a wall the frame faces out along the clicked face.
-            return this.defaultBlockState().setValue(FACING, face);
+            return this.defaultBlockState().setValue(FACING, face).setValue(VISIBLE, !floor);
         }
         // On floor or ceiling clicks the frame faces back toward the player.
-        return this.defaultBlockState().setValue(FACING, ctx.getHorizontalDirection().getOpposite());
+        return this.defaultBlockState().setValue(FACING, ctx.getHorizontalDirection().getOpposite()).setValue(VISIBLE, !floor);
     }
 
     @Nullable

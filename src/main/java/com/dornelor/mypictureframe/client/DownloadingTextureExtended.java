@@ -136,17 +136,20 @@ public class DownloadingTextureExtended extends SimpleTexture {
     }
 
     /**
-     * Only starts work while future is null. On a cache hit future stays null, so a repeated call
-     * reads the file again.
+     * Only starts work while future is null. On a cache hit of a still image future stays null, so
+     * a repeated call reads the file again.
      */
     public void load(@NotNull ResourceManager manager) throws IOException {
         if (this.future == null) {
             NativeImage nativeimage = null;
+            boolean cachedGif = false;
 
             if (this.cacheFile != null && this.cacheFile.isFile()) {
                 LOGGER.debug("[My Picture Frame] Cargando textura desde cache local ({})", this.cacheFile);
                 try (FileInputStream stream = new FileInputStream(this.cacheFile)) {
                     nativeimage = this.loadTexture(stream);
+                    // A GIF gives null without an error: its frames are decoded on their own thread.
+                    cachedGif = nativeimage == null && !this.error;
                 } catch (Exception e) {
                     LOGGER.error("[My Picture Frame] Error al leer archivo en cache, reintentando descarga", e);
                 }
@@ -154,6 +157,10 @@ public class DownloadingTextureExtended extends SimpleTexture {
 
             if (nativeimage != null) {
                 this.setImage(nativeimage);
+            } else if (cachedGif) {
+                // The cached GIF is a hit too; the completed future marks the load as started, so
+                // neither a download nor a second frame thread follows.
+                this.future = CompletableFuture.completedFuture(null);
             } else if (imageUrl.startsWith("mpf-local://")) {
                 // "mpf-local://" references are requested from the server instead of
                 // being fetched over HTTP.
@@ -192,14 +199,21 @@ public class DownloadingTextureExtended extends SimpleTexture {
                         // IOException.
                         if (httpurlconnection.getResponseCode() / 100 == 2) {
                             try (InputStream inputStream = httpurlconnection.getInputStream()) {
+                                // The body is read here, up to one byte past the cap, so that a
+                                // body without a declared length is capped too and the queued
+                                // task decodes bytes that outlive this connection.
+                                byte[] body = inputStream.readNBytes((int) MAX_IMAGE_BYTES + 1);
+                                if (body.length > MAX_IMAGE_BYTES) {
+                                    throw new IOException("Image too large (more than " + MAX_IMAGE_BYTES + " bytes)");
+                                }
                                 // With a cache file the body goes to disk first and is decoded
                                 // from that copy; the queued task closes the new stream.
                                 if (cacheFile != null) {
                                     LOGGER.debug("[My Picture Frame] Guardando en cache de disco {}", cacheFile);
-                                    FileUtils.copyInputStreamToFile(inputStream, cacheFile);
+                                    FileUtils.writeByteArrayToFile(cacheFile, body);
                                     addLoadTextureTask(new FileInputStream(cacheFile));
                                 } else {
-                                    addLoadTextureTask(inputStream);
+                                    addLoadTextureTask(new ByteArrayInputStream(body));
                                 }
                             }
                             // Skips the error flag; decoding and upload happen later on the client
@@ -334,7 +348,15 @@ public class DownloadingTextureExtended extends SimpleTexture {
                                     }
                                     for (byte[] frameData : this.framesBytes) {
                                         NativeImage natImg = NativeImage.read(new ByteArrayInputStream(frameData));
-                                        this.nativeFrames.add(natImg);
+                                        synchronized (this) {
+                                            // close() frees the frames under the same lock; a frame
+                                            // read after it is freed here and the thread stops.
+                                            if (closed) {
+                                                natImg.close();
+                                                return;
+                                            }
+                                            this.nativeFrames.add(natImg);
+                                        }
                                     }
                                     if (!this.nativeFrames.isEmpty()) {
                                         this.imageWidth = nativeFrames.get(0).getWidth();
@@ -344,10 +366,14 @@ public class DownloadingTextureExtended extends SimpleTexture {
                                     return;
                                 } catch (Exception e) {
                                     LOGGER.error("[My Picture Frame] Error al cargar PGC, regenerando", e);
-                                    // Leaves both lists empty, so regeneration below starts from
-                                    // scratch.
-                                    this.nativeFrames.clear();
-                                    this.framesBytes.clear();
+                                    // Frees the frames read so far and leaves both lists empty, so
+                                    // regeneration below starts from scratch.
+                                    synchronized (this) {
+                                        if (closed) return;
+                                        this.nativeFrames.forEach(NativeImage::close);
+                                        this.nativeFrames.clear();
+                                        this.framesBytes.clear();
+                                    }
                                 }
                             }
 
@@ -358,9 +384,16 @@ public class DownloadingTextureExtended extends SimpleTexture {
                                     ImageIO.write(gifDecoder.getFrame(i), "png", stream);
                                     stream.flush();
                                     byte[] pngBytes = stream.toByteArray();
-                                    this.framesBytes.add(pngBytes);
                                     NativeImage natImg = NativeImage.read(new ByteArrayInputStream(pngBytes));
-                                    this.nativeFrames.add(natImg);
+                                    synchronized (this) {
+                                        // As above: close() may have freed the frames already.
+                                        if (closed) {
+                                            natImg.close();
+                                            return;
+                                        }
+                                        this.framesBytes.add(pngBytes);
+                                        this.nativeFrames.add(natImg);
+                                    }
                                 } catch (Exception e) {
                                     LOGGER.warn("[My Picture Frame] Error al parsear fotograma del GIF", e);
                                     this.error = true;
@@ -376,7 +409,12 @@ public class DownloadingTextureExtended extends SimpleTexture {
                                 LOGGER.debug("[My Picture Frame] Guardando PGC a cache ({})", pgcFile);
                                 pgcFile.getParentFile().mkdirs();
                                 try (ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(pgcFile))) {
-                                    stream.writeObject(this.framesBytes);
+                                    // Under the lock of close(), so that the list close() empties
+                                    // is never saved.
+                                    synchronized (this) {
+                                        if (closed) return;
+                                        stream.writeObject(this.framesBytes);
+                                    }
                                 }
                                 // loaded is set only once the frame list has been written to the
                                 // cache.
@@ -520,7 +558,7 @@ public class DownloadingTextureExtended extends SimpleTexture {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         super.close();
         // cancel only stops work that hasn't started; running tasks see closed and stop on their
         // own.
@@ -531,7 +569,7 @@ public class DownloadingTextureExtended extends SimpleTexture {
         if (this.nativeFrames != null) {
             for (NativeImage img : this.nativeFrames) {
                 // Frames are released here and the list is set to null, so isGif() turns false and
-                // tick() stops.
+                // tick() stops. The GIF thread adds frames under this same lock.
                 if (img != null) img.close();
             }
             this.nativeFrames.clear();

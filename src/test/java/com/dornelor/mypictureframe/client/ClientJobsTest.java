@@ -29,6 +29,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
@@ -40,6 +41,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +118,18 @@ class ClientJobsTest {
     }
 
     @Test
+    void editedSizesStayOnTheSlidersWhenThePickerReopensTheEditor() throws Exception {
+        start(null);
+        game.run("use 1 64 0");
+        game.click(7, 19 / 62.0);
+        // Local mode, the picker, then Done: the editor is laid out again.
+        for (int i : new int[] {0, 2, 0}) game.click(i, 0);
+        assertEquals("Width: 10.5", widget(7).getMessage().getString());
+        game.run("close");
+        assertEquals(10.5f, server().sizeX);
+    }
+
+    @Test
     void lockButtonsAreInactiveForAPlayerWhoIsNeitherOwnerNorOp() throws Exception {
         start(null);
         game.run("login Alex");
@@ -173,11 +187,40 @@ class ClientJobsTest {
         show(url, 5, 5);
     }
 
+    @Test
+    void aBodyPastTheCapIsRefusedWithoutADeclaredLength() throws Exception {
+        byte[] png = image("png", 2, 2);
+        String url = serve() + "/big.png";
+        http.createContext("/big.png", ex -> {
+            // Length 0: a chunked body, so no Content-Length is declared.
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(png);
+            ex.getResponseBody().write(new byte[26 << 20]);
+            ex.close();
+        });
+        start(null);
+        setImage(FRAME, url);
+        waitFor(() -> rendered().contains("\"Error loading image\""));
+        assertFalse(Files.exists(cached(url, "")));
+    }
+
+    @Test
+    void withoutACacheFileTheDownloadedImageIsStillDecoded() throws Exception {
+        String url = serve("/a.png", image("png", 3, 1)) + "/a.png";
+        start(null);
+        ResourceLocation location = ResourceLocation.fromNamespaceAndPath("mpf", "nocache");
+        DownloadingTextureExtended texture = new DownloadingTextureExtended(null, url, location, null, client(FRAME));
+        game.client.getTextureManager().register(location, texture);
+        waitFor(() -> texture.loaded || texture.error);
+        assertFalse(texture.error);
+        assertEquals(3, TextureUtil.uploadInfo(texture.getId()).uploadedWidth());
+    }
+
     // J12: animated GIF
 
     @Test
     void gifCyclesItsFramesAtTheSpeedsPace() throws Exception {
-        String url = serve("/anim.gif", gif()) + "/anim.gif";
+        String url = serve("/anim.gif", gif(3, 4)) + "/anim.gif";
         start(null);
         game.run("use 1 64 0");
         game.run("type " + url);
@@ -191,6 +234,45 @@ class ClientJobsTest {
         game.run("use 1 64 0");
         game.click(10, 1);
         assertEquals(List.of(2, 4, 6, 8), uploadPasses(8));
+    }
+
+    @Test
+    void aCachedGifIsNotDownloadedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        byte[] gif = gif(3, 4);
+        String url = serve() + "/anim.gif";
+        http.createContext("/anim.gif", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, gif.length);
+            ex.getResponseBody().write(gif);
+            ex.close();
+        });
+        start(null);
+        BlockPos second = frameAt(65);
+        for (BlockPos pos : List.of(FRAME, second)) {
+            setImage(pos, url);
+            game.renderAll();
+            waitFor(() -> ((DownloadingTextureExtended) client(pos).textureWorker).loaded);
+        }
+        // Time for a second download to show, had one been started.
+        Thread.sleep(300);
+        assertEquals(1, requests.get());
+        assertFalse(((DownloadingTextureExtended) client(second).textureWorker).error);
+    }
+
+    @Test
+    void aGifClosedWhileItsFramesAreDecodedStopsQuietly() throws Exception {
+        String url = serve("/long.gif", gif(150, 32)) + "/long.gif";
+        start(null);
+        setImage(FRAME, url);
+        game.renderAll();
+        DownloadingTextureExtended first = (DownloadingTextureExtended) client(FRAME).textureWorker;
+        waitFor(first::isGif);
+        // Any update of the frame makes a new texture, which closes this one while it decodes.
+        game.run("/mpf 1 64 0 setSize 2 2");
+        assertTrue(client(FRAME).textureWorker != first);
+        waitFor(() -> ((DownloadingTextureExtended) client(FRAME).textureWorker).loaded);
+        assertFalse(first.error);
     }
 
     // J13: rendering
@@ -508,14 +590,14 @@ class ClientJobsTest {
         return out.toByteArray();
     }
 
-    /** A GIF of three 4 x 4 frames. */
-    private static byte[] gif() throws Exception {
+    /** A GIF of that many square frames of that size. */
+    private static byte[] gif(int frames, int size) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(stream);
             writer.prepareWriteSequence(null);
-            for (int i = 0; i < 3; i++) writer.writeToSequence(new IIOImage(noise(4, 4, i), null, null), null);
+            for (int i = 0; i < frames; i++) writer.writeToSequence(new IIOImage(noise(size, size, i), null, null), null);
             writer.endWriteSequence();
         }
         return out.toByteArray();

@@ -154,6 +154,8 @@ public class MyPictureFrameScreen extends Screen {
         }).bounds(centerX - 100, centerY - 95, 64, 16).build();
         this.addRenderableWidget(modeToggleButton);
 
+        // init runs again after a resize or the local picker; a link typed before is kept.
+        final String typedUrl = this.urlField != null ? this.urlField.getValue() : TE.url;
         // Shares its bounds with browseButton; only one of the two is visible at a time.
         this.urlField = new EditBox(this.font, centerX - 34, centerY - 95, 134, 16, Component.translatable("gui.mypictureframe.url_placeholder"));
         this.addRenderableWidget(this.urlField);
@@ -162,7 +164,7 @@ public class MyPictureFrameScreen extends Screen {
         this.urlField.setTextColorUneditable(0xFFFFFFFF);;
         this.urlField.setBordered(true);
         this.urlField.setMaxLength(1024);
-        this.urlField.setValue(localMode ? "" : TE.url);
+        this.urlField.setValue(localMode ? "" : typedUrl);
 
         browseButton = Button.builder(getBrowseButtonMessage(), b -> Minecraft.getInstance().setScreen(new MyPictureFrameLocalPickerScreen(this)))
             .bounds(centerX - 34, centerY - 95, 134, 16).build();
@@ -194,8 +196,9 @@ public class MyPictureFrameScreen extends Screen {
             b -> TE.flippedY = !TE.flippedY
         ).bounds(centerX, centerY - 51, 100, 20).build());
 
-        widthSlider = new WidgetSlider(centerX - 100, centerY - 29, 200, TE.sizeX, true, this);
-        heightSlider = new WidgetSlider(centerX - 100, centerY - 7, 200, TE.sizeY, false, this);
+        // The sliders show this screen's sizes, which are the ones sent on closing.
+        widthSlider = new WidgetSlider(centerX - 100, centerY - 29, 200, sizeX, true, this);
+        heightSlider = new WidgetSlider(centerX - 100, centerY - 7, 200, sizeY, false, this);
         this.addRenderableWidget(widthSlider);
         this.addRenderableWidget(heightSlider);
         
