@@ -206,15 +206,13 @@ public class DownloadingTextureExtended extends SimpleTexture {
                                 if (body.length > MAX_IMAGE_BYTES) {
                                     throw new IOException("Image too large (more than " + MAX_IMAGE_BYTES + " bytes)");
                                 }
-                                // With a cache file the body goes to disk first and is decoded
-                                // from that copy; the queued task closes the new stream.
+                                // With a cache file the body is saved to disk too; either way it
+                                // is decoded from the bytes in memory.
                                 if (cacheFile != null) {
                                     LOGGER.debug("[My Picture Frame] Guardando en cache de disco {}", cacheFile);
                                     FileUtils.writeByteArrayToFile(cacheFile, body);
-                                    addLoadTextureTask(new FileInputStream(cacheFile));
-                                } else {
-                                    addLoadTextureTask(new ByteArrayInputStream(body));
                                 }
+                                addLoadTextureTask(new ByteArrayInputStream(body));
                             }
                             // Skips the error flag; decoding and upload happen later on the client
                             // thread.
