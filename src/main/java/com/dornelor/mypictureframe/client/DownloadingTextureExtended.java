@@ -161,7 +161,7 @@ public class DownloadingTextureExtended extends SimpleTexture {
                 // The cached GIF is a hit too; the completed future marks the load as started, so
                 // neither a download nor a second frame thread follows.
                 this.future = CompletableFuture.completedFuture(null);
-            } else if (imageUrl.startsWith("mpf-local://")) {
+            } else if (imageUrl.startsWith(LocalImageConstants.PREFIX)) {
                 // "mpf-local://" references are requested from the server instead of
                 // being fetched over HTTP.
                 this.future = fetchLocalRelay();
@@ -327,7 +327,7 @@ public class DownloadingTextureExtended extends SimpleTexture {
                         int status = gifDecoder.read(new ByteArrayInputStream(finalData));
                         if (closed) return;
                         // Only status 0 proceeds; any other value is logged and flags an error.
-                        if (status == 0) {
+                        if (status == GifDecoder.STATUS_OK) {
                             this.framesBytes = new ArrayList<>();
                             this.nativeFrames = new ArrayList<>();
 

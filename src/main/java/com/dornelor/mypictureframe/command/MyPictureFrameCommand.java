@@ -16,6 +16,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class MyPictureFrameCommand {
@@ -34,8 +35,8 @@ public class MyPictureFrameCommand {
                 .requires(source -> source.hasPermission(2))
                 .then(Commands.argument("pos", BlockPosArgument.blockPos())
                         .then(Commands.literal("setSize")
-                                .then(Commands.argument("xSize", FloatArgumentType.floatArg(1, 32))
-                                        .then(Commands.argument("ySize", FloatArgumentType.floatArg(1, 32))
+                                .then(Commands.argument("xSize", FloatArgumentType.floatArg(1, MyPictureFrameBlockEntity.MAX_SIZE))
+                                        .then(Commands.argument("ySize", FloatArgumentType.floatArg(1, MyPictureFrameBlockEntity.MAX_SIZE))
                                                 .executes(MyPictureFrameCommand::setSize))))
                         .then(Commands.literal("setImage")
                                 .then(Commands.argument("url", StringArgumentType.greedyString())
@@ -95,7 +96,7 @@ public class MyPictureFrameCommand {
         frame.sendToClients();
         // Flag 2 sends the unchanged state to clients, forcing them to re-render the frame at its
         // new size.
-        world.sendBlockUpdated(frame.getBlockPos(), frame.getBlockState(), frame.getBlockState(), 2);
+        world.sendBlockUpdated(frame.getBlockPos(), frame.getBlockState(), frame.getBlockState(), Block.UPDATE_CLIENTS);
         context.getSource().sendSuccess(() -> Component.translatable("commands.mypictureframe.success_size", pos.toShortString(), sizeX, sizeY), true);
         return 1;
     }

@@ -136,9 +136,9 @@ public record PacketMyPictureFrameUpdate(BlockPos pos, CompoundTag nbt, float ol
             }
 
             // Clamp and snap to 0.5 steps
-            float clampedSizeX = snapToHalfStep(Math.min(Math.max(this.sizeX, 1F), 32F));
+            float clampedSizeX = snapToHalfStep(Math.min(Math.max(this.sizeX, 1F), MyPictureFrameBlockEntity.MAX_SIZE));
             // For example, 40 clamps to 32 and 0.3 to 1. 2.74 snaps to 2.5, and 2.76 to 3.0.
-            float clampedSizeY = snapToHalfStep(Math.min(Math.max(this.sizeY, 1F), 32F));
+            float clampedSizeY = snapToHalfStep(Math.min(Math.max(this.sizeY, 1F), MyPictureFrameBlockEntity.MAX_SIZE));
 
             // Written into the tag so the clamped sizes, not the client's, are the ones loaded.
             this.nbt.putFloat("sizeX", clampedSizeX);

@@ -19,6 +19,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 
 /**
  * Edit screen for one picture frame. The toggles write straight into the block entity. The sizes
@@ -348,7 +349,7 @@ public class MyPictureFrameScreen extends Screen {
         if (TE.getLevel() != null) {
         	// The client-side update runs before sending, so the frame redraws with the edited
         	// state at once.
-        	TE.getLevel().sendBlockUpdated(TE.getBlockPos(), TE.getBlockState(), TE.getBlockState(), 0x2);
+        	TE.getLevel().sendBlockUpdated(TE.getBlockPos(), TE.getBlockState(), TE.getBlockState(), Block.UPDATE_CLIENTS);
         }
     	
         // Send data new state to server
@@ -369,7 +370,7 @@ public class MyPictureFrameScreen extends Screen {
      */
     private static float snapSize(float raw) {
         final float snapped = Math.round(raw * 2f) / 2f;
-        return Math.max(1f, Math.min(32f, snapped));
+        return Math.max(1f, Math.min(MyPictureFrameBlockEntity.MAX_SIZE, snapped));
     }
 
     private static String formatSize(float value) {
@@ -378,7 +379,7 @@ public class MyPictureFrameScreen extends Screen {
     }
 
     private static class WidgetSlider extends AbstractSliderButton {
-        private final static float MIN = 1f, MAX = 32f, STEP = 0.5f;
+        private final static float MIN = 1f, MAX = MyPictureFrameBlockEntity.MAX_SIZE, STEP = 0.5f;
         /**
          * (32 - 1) / 0.5 = 62 steps.
          */
