@@ -139,13 +139,13 @@ public class MyPictureFrameBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, net.minecraft.world.phys.BlockHitResult hit) {
         BlockEntity te = level.getBlockEntity(pos);
-        if (te instanceof MyPictureFrameBlockEntity) {
+        if (te instanceof MyPictureFrameBlockEntity frameBe) {
             // Players who cannot build, such as adventure mode players, fall through to PASS.
             if (player.getAbilities().mayBuild) {
                 // Check access (edit permission)
-                if (!((MyPictureFrameBlockEntity) te).canPlayerEdit(player)) {
+                if (!frameBe.canPlayerEdit(player)) {
                     if (!level.isClientSide) {
                         player.sendSystemMessage(Component.translatable("chat.mypictureframe.no_edit_permission"));
                     }
@@ -154,7 +154,7 @@ public class MyPictureFrameBlock extends Block implements EntityBlock {
 
                 // Only the client opens the GUI. The server just reports SUCCESS.
                 if (level.isClientSide) {
-                    ClientAccess.GUI_OPENER.accept((MyPictureFrameBlockEntity) te);
+                    ClientAccess.GUI_OPENER.accept(frameBe);
                 }
                 te.setChanged();
                 return InteractionResult.SUCCESS;
@@ -183,13 +183,13 @@ public class MyPictureFrameBlock extends Block implements EntityBlock {
 
     /** Se llama cuando cambia un bloque adyacente. Si el marco ya no puede sostenerse, se reemplaza por aire. */
     @Override
-    public net.minecraft.world.level.block.state.BlockState updateShape(
-            net.minecraft.world.level.block.state.BlockState state,
-            net.minecraft.core.Direction direction,
-            net.minecraft.world.level.block.state.BlockState neighborState,
+    public BlockState updateShape(
+            BlockState state,
+            Direction direction,
+            BlockState neighborState,
             net.minecraft.world.level.LevelAccessor level,
-            net.minecraft.core.BlockPos pos,
-            net.minecraft.core.BlockPos neighborPos) {
+            BlockPos pos,
+            BlockPos neighborPos) {
         // Any neighbour change re-runs canSurvive, including changes on sides unrelated to the
         // support.
         if (!state.canSurvive(level, pos)) {

@@ -283,7 +283,7 @@ public class DownloadingTextureExtended extends SimpleTexture {
                 }
             }
 
-            addLoadTextureTask(new java.io.ByteArrayInputStream(bytes));
+            addLoadTextureTask(new ByteArrayInputStream(bytes));
         }, Util.backgroundExecutor()).exceptionally(ex -> {
             LOGGER.error("[My Picture Frame] Error al procesar imagen local relayada", ex);
             this.error = true;
@@ -317,21 +317,20 @@ public class DownloadingTextureExtended extends SimpleTexture {
             String type = readType(data);
 
             if (type.equalsIgnoreCase("gif")) {
-                byte[] finalData = data;
                 // GIF frames are decoded on a new thread, so a GIF never goes through setImage
                 // here; tick() uploads its frames.
                 new Thread(() -> {
                     if (closed) return;
                     try {
                         GifDecoder gifDecoder = new GifDecoder();
-                        int status = gifDecoder.read(new ByteArrayInputStream(finalData));
+                        int status = gifDecoder.read(new ByteArrayInputStream(data));
                         if (closed) return;
                         // Only status 0 proceeds; any other value is logged and flags an error.
                         if (status == GifDecoder.STATUS_OK) {
                             this.framesBytes = new ArrayList<>();
                             this.nativeFrames = new ArrayList<>();
 
-                            java.io.File cacheDir = com.dornelor.mypictureframe.client.ClientHelper.INSTANCE.getCacheDir();
+                            File cacheDir = ClientHelper.INSTANCE.getCacheDir();
                             // Cache key is the SHA-1 hex of the frame URL. The ".pgc" file holds
                             // the serialized list of PNG-encoded frames.
                             final String s = DigestUtils.sha1Hex(this.frame.url);

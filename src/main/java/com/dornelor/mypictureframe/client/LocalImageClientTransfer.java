@@ -41,7 +41,7 @@ public class LocalImageClientTransfer {
 	// ===== Estado pendiente =====
 
 	/** Subidas en curso: uploadId -> callback que recibirá el resultado del servidor. */
-	private static final Map<UUID, java.util.function.Consumer<PacketLocalImageUploadResult>> PENDING_UPLOADS = new ConcurrentHashMap<>();
+	private static final Map<UUID, Consumer<PacketLocalImageUploadResult>> PENDING_UPLOADS = new ConcurrentHashMap<>();
 
 	/** Descargas en curso por clave "sha.ext" -> Future con los bytes. */
 	private static final Map<String, CompletableFuture<byte[]>> PENDING_DOWNLOADS = new ConcurrentHashMap<>();

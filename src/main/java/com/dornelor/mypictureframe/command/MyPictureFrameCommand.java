@@ -106,6 +106,6 @@ public class MyPictureFrameCommand {
      */
     private static MyPictureFrameBlockEntity findTE(ServerLevel world, BlockPos pos) {
         BlockEntity blockEntity = world.getBlockEntity(pos);
-        return blockEntity instanceof MyPictureFrameBlockEntity ? (MyPictureFrameBlockEntity) blockEntity : null;
+        return blockEntity instanceof MyPictureFrameBlockEntity frame ? frame : null;
     }
 }

@@ -42,7 +42,7 @@ public class MyPictureFrameFabric implements ModInitializer {
 				.method_9631((blockState) -> {
 					// A state without the LIGHT_LEVEL property counts as level 0, so it gives no
 					// light instead of failing the lookup.
-					int lightLevel = blockState.method_28498(MyPictureFrameBlock.LIGHT_LEVEL) ? (int) blockState.method_11654(MyPictureFrameBlock.LIGHT_LEVEL) : 0;
+					int lightLevel = blockState.method_28498(MyPictureFrameBlock.LIGHT_LEVEL) ? blockState.method_11654(MyPictureFrameBlock.LIGHT_LEVEL) : 0;
 					// map the frame's light setting (0-3) to block luminance
 					switch (lightLevel) {
 						case 1:

@@ -240,7 +240,7 @@ public class MyPictureFrameNeoForge {
 
             com.dornelor.mypictureframe.client.ClientHelper.INSTANCE = new ClientHelperImpl();
 
-            com.dornelor.mypictureframe.network.NetworkHelper.PACKET_SENDER =
+            NetworkHelper.PACKET_SENDER =
                     pkt -> PacketDistributor.sendToServer(pkt);
             NetworkHelper.UPLOAD_CHUNK_SENDER =
                     pkt -> PacketDistributor.sendToServer(pkt);

@@ -180,7 +180,7 @@ public class MyPictureFrameBlockEntity extends net.minecraft.world.level.block.e
         AlignedBox cube = new AlignedBox(0, 0, 0, .0625f, 1, 1);
         float sX = (frame.sizeX == 0) ? 1f : frame.sizeX;
         float sY = (frame.sizeY == 0) ? 1f : frame.sizeY;
-        net.minecraft.world.level.block.state.BlockState state = frame.level.getBlockState(frame.worldPosition);
+        BlockState state = frame.level.getBlockState(frame.worldPosition);
         // Without FACING the unscaled base box is returned.
         if (!state.hasProperty(MyPictureFrameBlock.FACING)) return cube.getBB();
         Direction direction = state.getValue(MyPictureFrameBlock.FACING);

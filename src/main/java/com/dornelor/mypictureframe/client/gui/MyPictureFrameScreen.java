@@ -161,8 +161,8 @@ public class MyPictureFrameScreen extends Screen {
         this.urlField = new EditBox(this.font, centerX - 34, centerY - 95, 134, 16, Component.translatable("gui.mypictureframe.url_placeholder"));
         this.addRenderableWidget(this.urlField);
         this.urlField.setFocused(!localMode);
-        this.urlField.setTextColor(0xFFFFFFFF);;
-        this.urlField.setTextColorUneditable(0xFFFFFFFF);;
+        this.urlField.setTextColor(0xFFFFFFFF);
+        this.urlField.setTextColorUneditable(0xFFFFFFFF);
         this.urlField.setBordered(true);
         this.urlField.setMaxLength(1024);
         this.urlField.setValue(localMode ? "" : typedUrl);
