@@ -333,8 +333,8 @@ public class DownloadingTextureExtended extends SimpleTexture {
                             File cacheDir = ClientHelper.INSTANCE.getCacheDir();
                             // Cache key is the SHA-1 hex of the frame URL. The ".pgc" file holds
                             // the serialized list of PNG-encoded frames.
-                            final String s = DigestUtils.sha1Hex(this.frame.url);
-                            File pgcFile = new File(cacheDir, s + ".pgc");
+                            final String urlHash = DigestUtils.sha1Hex(this.frame.url);
+                            File pgcFile = new File(cacheDir, urlHash + ".pgc");
 
                             // A cached frame list skips re-encoding every GIF frame to PNG.
                             if (pgcFile.isFile()) {

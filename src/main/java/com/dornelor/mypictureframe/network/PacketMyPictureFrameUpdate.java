@@ -101,9 +101,9 @@ public record PacketMyPictureFrameUpdate(BlockPos pos, CompoundTag nbt, float ol
             return;
 
         Level world = serverPlayer.level();
-        BlockEntity temp = world.getBlockEntity(this.pos);
+        BlockEntity blockEntity = world.getBlockEntity(this.pos);
         // If no frame block entity sits at pos, the packet is silently ignored.
-        if (temp instanceof MyPictureFrameBlockEntity be)
+        if (blockEntity instanceof MyPictureFrameBlockEntity be)
         {
             if(!be.canPlayerEdit(serverPlayer))
             {

@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.Block;
  * stay in this screen until close, when the whole state goes to the server in a single packet.
  */
 public class MyPictureFrameScreen extends Screen {
-     private final MyPictureFrameBlockEntity TE;
+    private final MyPictureFrameBlockEntity frame;
     private EditBox urlField; private SpeedSlider speedSlider; private WidgetSlider widthSlider, heightSlider;
     private Button aspectButton;
     private Button editPermissionButton, breakPermissionButton;
@@ -51,12 +51,12 @@ public class MyPictureFrameScreen extends Screen {
 
     public MyPictureFrameScreen(MyPictureFrameBlockEntity te) {
         super(Component.translatable("block.mypictureframe.opf"));
-        TE = te;
+        frame = te;
         oldSizeX = sizeX = te.sizeX; 
         oldSizeY = sizeY = te.sizeY;
         this.localMode = LocalImageConstants.isLocalImageRef(te.url);
-        if (TE.getLevel() != null && TE.getLevel().getBlockState(TE.getBlockPos()).hasProperty(MyPictureFrameBlock.VISIBLE)) {
-            oldVisible = visible = TE.getLevel().getBlockState(TE.getBlockPos()).getValue(MyPictureFrameBlock.VISIBLE);
+        if (frame.getLevel() != null && frame.getLevel().getBlockState(frame.getBlockPos()).hasProperty(MyPictureFrameBlock.VISIBLE)) {
+            oldVisible = visible = frame.getLevel().getBlockState(frame.getBlockPos()).getValue(MyPictureFrameBlock.VISIBLE);
         } else {
             visible = oldVisible = true;
         }
@@ -96,9 +96,9 @@ public class MyPictureFrameScreen extends Screen {
                 // return below keeps it from being sent twice. A failed upload still sends the
                 // packet, keeping the other edits with the old url. With no file chosen, this
                 // falls through and sends with the url unchanged.
-                LocalImageClientTransfer.upload(TE.getBlockPos(), selectedLocalFile, result -> {
+                LocalImageClientTransfer.upload(frame.getBlockPos(), selectedLocalFile, result -> {
                     if (result.success()) {
-                        TE.url = result.urlOrReasonKey();
+                        frame.url = result.urlOrReasonKey();
                     } else if (Minecraft.getInstance().player != null) {
                         Minecraft.getInstance().player.displayClientMessage(Component.translatable(result.urlOrReasonKey()), false);
                     }
@@ -109,13 +109,13 @@ public class MyPictureFrameScreen extends Screen {
         } else {
             String rawUrl = urlField.getValue();
             String sanitized = ImageUrlUtils.sanitize(rawUrl);
-            // A blank field, or one whose sanitized value equals the current url, leaves TE.url as
+            // A blank field, or one whose sanitized value equals the current url, leaves frame.url as
             // it is, so clearing the field never clears the image. An invalid url only shows a
             // message; the rest of the state is still sent.
-            if (!rawUrl.isBlank() && !sanitized.equals(TE.url)) {
+            if (!rawUrl.isBlank() && !sanitized.equals(frame.url)) {
                 String normalized = ImageUrlUtils.normalize(rawUrl);
                 if (normalized != null) {
-                    TE.url = normalized;
+                    frame.url = normalized;
                     urlField.setValue(normalized);
                 } else if (Minecraft.getInstance().player != null) {
                     Minecraft.getInstance().player.displayClientMessage(Component.translatable("gui.mypictureframe.invalid_url"), false);
@@ -131,7 +131,7 @@ public class MyPictureFrameScreen extends Screen {
         // This copies every saved field, including toggles already changed on the block entity.
         // The sizes are then overwritten because they live in this screen. It needs the block
         // entity to have a level for registryAccess.
-        TE.saveAdditional(nbt, TE.getLevel().registryAccess());
+        frame.saveAdditional(nbt, frame.getLevel().registryAccess());
         
         // Set the new sizes
         nbt.putFloat("sizeX", sizeX);
@@ -139,7 +139,7 @@ public class MyPictureFrameScreen extends Screen {
         
         // Send data packet to server
         final PacketMyPictureFrameUpdate pkt = new PacketMyPictureFrameUpdate(
-            TE.getBlockPos(), nbt, 
+            frame.getBlockPos(), nbt, 
             oldSizeX, oldSizeY, sizeX, sizeY, 
             oldVisible, visible);
         NetworkHelper.sendToServer(pkt);
@@ -156,7 +156,7 @@ public class MyPictureFrameScreen extends Screen {
         this.addRenderableWidget(modeToggleButton);
 
         // init runs again after a resize or the local picker; a link typed before is kept.
-        final String typedUrl = this.urlField != null ? this.urlField.getValue() : TE.url;
+        final String typedUrl = this.urlField != null ? this.urlField.getValue() : frame.url;
         // Shares its bounds with browseButton; only one of the two is visible at a time.
         this.urlField = new EditBox(this.font, centerX - 34, centerY - 95, 134, 16, Component.translatable("gui.mypictureframe.url_placeholder"));
         this.addRenderableWidget(this.urlField);
@@ -180,7 +180,7 @@ public class MyPictureFrameScreen extends Screen {
         updateUrlModeWidgets();
 
         // The frame visibility toggle is offered only when the frame is not on the floor.
-        if (!TE.onFloor) {
+        if (!frame.onFloor) {
             this.addRenderableWidget(Button.builder(
                 Component.translatable("gui.mypictureframe.visible_frame"),
                 b -> visible = !visible
@@ -189,12 +189,12 @@ public class MyPictureFrameScreen extends Screen {
 
         this.addRenderableWidget(Button.builder(
             Component.translatable("gui.mypictureframe.mirror_x"),
-            b -> TE.flippedX = !TE.flippedX
+            b -> frame.flippedX = !frame.flippedX
         ).bounds(centerX - 100, centerY - 51, 100, 20).build());
 
         this.addRenderableWidget(Button.builder(
             Component.translatable("gui.mypictureframe.mirror_y"),
-            b -> TE.flippedY = !TE.flippedY
+            b -> frame.flippedY = !frame.flippedY
         ).bounds(centerX, centerY - 51, 100, 20).build());
 
         // The sliders show this screen's sizes, which are the ones sent on closing.
@@ -220,23 +220,23 @@ public class MyPictureFrameScreen extends Screen {
 
         this.addRenderableWidget(aspectButton);
         
-        speedSlider = new SpeedSlider(centerX, centerY + 15, 100, TE);
+        speedSlider = new SpeedSlider(centerX, centerY + 15, 100, frame);
         this.addRenderableWidget(speedSlider);
 
         this.addRenderableWidget(Button.builder(getGlowButtonMessage(), b -> {
             // Cycles 0 -> 1 -> 2 -> 3 -> 0; anything else shows as off.
-            TE.glowLevel = (TE.glowLevel + 1) % 4;
+            frame.glowLevel = (frame.glowLevel + 1) % 4;
             b.setMessage(getGlowButtonMessage());
         }).bounds(centerX - 100, centerY + 37, 100, 20).build());
 
         this.addRenderableWidget(Button.builder(getRotationButtonMessage(), b -> {
             // Steps through 0, 90, 180 and 270, then back to 0.
-            TE.rotation = (TE.rotation + 90) % 360;
+            frame.rotation = (frame.rotation + 90) % 360;
             b.setMessage(getRotationButtonMessage());
         }).bounds(centerX, centerY + 37, 100, 20).build());
 
         this.editPermissionButton = Button.builder(getEditPermissionButtonMessage(), b -> {
-            TE.ownerOnlyEdit = !TE.ownerOnlyEdit;
+            frame.ownerOnlyEdit = !frame.ownerOnlyEdit;
             b.setMessage(getEditPermissionButtonMessage());
         }).bounds(centerX - 100, centerY + 59, 100, 20).build();
         // Lock buttons are disabled, not hidden, for players who cannot manage them.
@@ -244,7 +244,7 @@ public class MyPictureFrameScreen extends Screen {
         this.addRenderableWidget(this.editPermissionButton);
 
         this.breakPermissionButton = Button.builder(getBreakPermissionButtonMessage(), b -> {
-            TE.ownerOnlyBreak = !TE.ownerOnlyBreak;
+            frame.ownerOnlyBreak = !frame.ownerOnlyBreak;
             b.setMessage(getBreakPermissionButtonMessage());
         }).bounds(centerX, centerY + 59, 100, 20).build();
         this.breakPermissionButton.active = canManageLocks();
@@ -274,7 +274,7 @@ public class MyPictureFrameScreen extends Screen {
     }
 
     private Component getGlowButtonMessage() {
-        final String levelKey = switch (TE.glowLevel) {
+        final String levelKey = switch (frame.glowLevel) {
             case 1 -> "gui.mypictureframe.glow.low";
             case 2 -> "gui.mypictureframe.glow.medium";
             case 3 -> "gui.mypictureframe.glow.high";
@@ -285,7 +285,7 @@ public class MyPictureFrameScreen extends Screen {
     }
 
     private Component getRotationButtonMessage() {
-        return Component.translatable("gui.mypictureframe.rotation", TE.rotation);
+        return Component.translatable("gui.mypictureframe.rotation", frame.rotation);
     }
 
     private Component getAspectRatioButtonMessage() {
@@ -297,18 +297,18 @@ public class MyPictureFrameScreen extends Screen {
         final LocalPlayer player = Minecraft.getInstance().player;
         if (player == null) return false;
         // Engedélyezett, ha az ellenőrző jog egyezik, vagy ha nincs tulajdonos rögzítve
-        return player.hasPermissions(2) || TE.ownerUUID == null || TE.ownerUUID.equals(player.getUUID());
+        return player.hasPermissions(2) || frame.ownerUUID == null || frame.ownerUUID.equals(player.getUUID());
     }
 
     private Component getEditPermissionButtonMessage() {
-        final String permKey = TE.ownerOnlyEdit
+        final String permKey = frame.ownerOnlyEdit
             ? "gui.mypictureframe.permission.owner"
             : "gui.mypictureframe.permission.everyone";
         return Component.translatable("gui.mypictureframe.edit_permission", Component.translatable(permKey));
     }
 
     private Component getBreakPermissionButtonMessage() {
-        final String permKey = TE.ownerOnlyBreak
+        final String permKey = frame.ownerOnlyBreak
             ? "gui.mypictureframe.permission.owner"
             : "gui.mypictureframe.permission.everyone";
         return Component.translatable("gui.mypictureframe.break_permission", Component.translatable(permKey));
@@ -324,10 +324,10 @@ public class MyPictureFrameScreen extends Screen {
         
         // Ha a méretek még nem ismertek, vegyük ki őket a textúra workerből
         // Ez lehetővé teszi az arány gomb számára, hogy tudja az arányt
-        if (imageWidth <= 0 && TE.textureWorker instanceof DownloadingTextureExtended e) {
-            if (e.imageWidth > 0 && e.imageHeight > 0) {
-                 this.imageWidth = e.imageWidth;
-                 this.imageHeight = e.imageHeight;
+        if (imageWidth <= 0 && frame.textureWorker instanceof DownloadingTextureExtended extendedTex) {
+            if (extendedTex.imageWidth > 0 && extendedTex.imageHeight > 0) {
+                 this.imageWidth = extendedTex.imageWidth;
+                 this.imageHeight = extendedTex.imageHeight;
                  recalculateRatio(); // Frissítse az arányt
 
                  // Ha a fix arány be van kapcsolva, MOST szólunk a csúszkának
@@ -346,10 +346,10 @@ public class MyPictureFrameScreen extends Screen {
 
     @Override public void onClose() {
     	// Trigger block update client side
-        if (TE.getLevel() != null) {
+        if (frame.getLevel() != null) {
         	// The client-side update runs before sending, so the frame redraws with the edited
         	// state at once.
-        	TE.getLevel().sendBlockUpdated(TE.getBlockPos(), TE.getBlockState(), TE.getBlockState(), Block.UPDATE_CLIENTS);
+        	frame.getLevel().sendBlockUpdated(frame.getBlockPos(), frame.getBlockState(), frame.getBlockState(), Block.UPDATE_CLIENTS);
         }
     	
         // Send data new state to server
@@ -384,14 +384,14 @@ public class MyPictureFrameScreen extends Screen {
          * (32 - 1) / 0.5 = 62 steps.
          */
         private final static int STEPS = Math.round((MAX - MIN) / STEP);
-        private final boolean XorY;
+        private final boolean isWidth;
         private final MyPictureFrameScreen parent;
     
-        public WidgetSlider(int x, int y, int width, float initialValue, boolean XorY, MyPictureFrameScreen parent) {
+        public WidgetSlider(int x, int y, int width, float initialValue, boolean isWidth, MyPictureFrameScreen parent) {
             // The size is normalized into the slider's 0..1 range. For example, 4 becomes
             // (4-1)/31, about 0.097.
             super(x, y, width, 20, Component.empty(), (initialValue - MIN) / (MAX - MIN));
-            this.XorY = XorY; this.parent = parent; updateMessage();
+            this.isWidth = isWidth; this.parent = parent; updateMessage();
         }
     
         public void setVal(float val) {
@@ -409,12 +409,12 @@ public class MyPictureFrameScreen extends Screen {
         }
     
         @Override protected void updateMessage() {
-            final String key = XorY ? "gui.mypictureframe.width" : "gui.mypictureframe.height";
+            final String key = isWidth ? "gui.mypictureframe.width" : "gui.mypictureframe.height";
             this.setMessage(Component.translatable(key, formatSize(getValue())));
         }
     
         @Override protected void applyValue() {
-            if (XorY) { // Ez egy WIDTH (szélesség) csúszka
+            if (isWidth) { // Ez egy WIDTH (szélesség) csúszka
                 parent.sizeX = getValue();
 
                 // The ratio check also guards the height branch below, which divides by
@@ -446,13 +446,13 @@ public class MyPictureFrameScreen extends Screen {
     }
 
     private static class SpeedSlider extends AbstractSliderButton {
-        private final MyPictureFrameBlockEntity BE;
+        private final MyPictureFrameBlockEntity frame;
 
         public SpeedSlider(int x, int y, int width, MyPictureFrameBlockEntity be) {
             // be.speed is used directly as the slider fraction, so it is expected in 0..1. The
             // label shows it as a floored percentage.
             super(x, y, width, 20, Component.empty(), be.speed);
-            this.BE = be; updateMessage();
+            this.frame = be; updateMessage();
         }
 
         @Override protected void updateMessage() {
@@ -460,7 +460,7 @@ public class MyPictureFrameScreen extends Screen {
         }
 
         @Override protected void applyValue() {
-            BE.speed = (float) value;
+            frame.speed = (float) value;
         }
     }
 }
