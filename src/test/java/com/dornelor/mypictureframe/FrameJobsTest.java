@@ -89,7 +89,7 @@ class FrameJobsTest {
         MyPictureFrameConfig.load();
     }
 
-    // J1 (commands: J9 tests; client hooks: J6 test)
+    // Loading (the commands and client hooks have tests of their own below)
     @Test
     void neoForgeLoadRegistersFrame() throws Exception {
         start();
@@ -101,13 +101,13 @@ class FrameJobsTest {
         assertSame(MyPictureFrameBlockEntity.BE_FRAME, BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id));
     }
 
-    // J3
+    // Creative tab
     @Test
     void creativeTabListsFrame() throws Exception {
         assertEquals(List.of("tab: 1 mpf:mypictureframe"), start().run("tab"));
     }
 
-    // J4
+    // Placing
     @Test
     void placingSetsFacingOwnerAndFloorPose() throws Exception {
         Game g = frame();
@@ -150,7 +150,7 @@ class FrameJobsTest {
         assertEquals(List.of("placed"), again.run("place 1 64 7 east"));
     }
 
-    // J5
+    // Support, shape, rotate and mirror
     @Test
     void frameGoesWithItsSupport() throws Exception {
         Game g = frame();
@@ -177,7 +177,7 @@ class FrameJobsTest {
         }
     }
 
-    // J6
+    // Opening the editor
     @Test
     void useOpensEditorUnlessOwnerOnlyEdit() throws Exception {
         Game g = frame();
@@ -192,7 +192,7 @@ class FrameJobsTest {
         assertEquals("You don't have permission to edit this picture frame.", last(g.player));
     }
 
-    // J8
+    // Server update
     @Test
     void updateIsClampedAppliedAndResynced() throws Exception {
         Game g = frame();
@@ -281,7 +281,7 @@ class FrameJobsTest {
         assertTrue(f.ownerOnlyBreak);
     }
 
-    // J9
+    // Commands
     @Test
     void opCommandsSetSizeAndImage() throws Exception {
         Game g = frame();
@@ -321,7 +321,7 @@ class FrameJobsTest {
         assertEquals(1f, f.sizeY);
     }
 
-    // J10
+    // Owner-only break
     @Test
     void ownerOnlyBreakRefusesOthers() throws Exception {
         Game g = frame();
@@ -341,7 +341,7 @@ class FrameJobsTest {
         assertEquals(List.of("broken", DROP), g.run("break 1 64 1"));
     }
 
-    // J17
+    // Saved frame data
     @Test
     void frameDataSurvivesRestartAndOldGlowLoads() throws Exception {
         Game g = start();

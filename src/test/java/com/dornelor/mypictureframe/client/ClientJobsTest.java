@@ -48,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 import standin.NeoForgeLoader;
 
-/** The client-side jobs (J7, J11 to J15) played through the mod started on NeoForge. */
+/** The client side (editor, web, GIF and local images, rendering) played through the mod started on NeoForge. */
 class ClientJobsTest {
     private static final BlockPos FRAME = new BlockPos(1, 64, 0);
     private static final Path CONFIG = Path.of("config/mypictureframe.properties");
@@ -71,7 +71,7 @@ class ClientJobsTest {
         MyPictureFrameConfig.load();
     }
 
-    // J7: the editor
+    // The editor
 
     @Test
     void editorControlsAreCarriedByTheClosingUpdate() throws Exception {
@@ -140,7 +140,7 @@ class ClientJobsTest {
         assertTrue(widget(13).active && widget(14).active);
     }
 
-    // J11: web images
+    // Web images
 
     @Test
     void webImagesShowAreCachedAndComeBackFromTheCacheWithTheServerDown() throws Exception {
@@ -216,7 +216,7 @@ class ClientJobsTest {
         assertEquals(3, TextureUtil.uploadInfo(texture.getId()).uploadedWidth());
     }
 
-    // J12: animated GIF
+    // Animated GIF
 
     @Test
     void gifCyclesItsFramesAtTheSpeedsPace() throws Exception {
@@ -275,7 +275,7 @@ class ClientJobsTest {
         assertFalse(first.error);
     }
 
-    // J13: rendering
+    // Rendering
 
     @Test
     void quadsOfATwoByOneFrameOnTheWallAndOnTheFloor() throws Exception {
@@ -353,7 +353,7 @@ class ClientJobsTest {
         assertTrue(game.renderAll().size() > 2);
     }
 
-    // J14: local upload
+    // Local upload
 
     @Test
     void pickerListsLocalImagesEightAPageWithAHintWhenThereAreNone() throws Exception {
@@ -405,7 +405,7 @@ class ClientJobsTest {
         assertEquals(List.of("chat.mypictureframe.local_bad_extension"), result);
     }
 
-    // J15: local images shown
+    // Local images shown
 
     @Test
     void aLocalImageIsFetchedFromTheServerByHashAndAnUnknownOneFails() throws Exception {

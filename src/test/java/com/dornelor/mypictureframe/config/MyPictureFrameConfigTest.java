@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16: config/mypictureframe.properties, relative to the working directory. */
+/** The config file config/mypictureframe.properties, relative to the working directory. */
 class MyPictureFrameConfigTest {
     static final Path FILE = Path.of("config/mypictureframe.properties");
 
